@@ -1,0 +1,6 @@
+package app.unhook.android
+
+/**
+ * Declares no members of its own; everything is inherited from BaseApp.
+ */
+class App : BaseApp()
