@@ -92,3 +92,158 @@ private fun formatDuration(timestamp: Long): Long = MILLISECONDS.toSeconds(times
 
 private fun formatTimestamp(timestamp: Long): String =
         DateFormat.getTimeInstance().format(Date(timestamp))
+
+/**
+ * One process-wide singleton. Every package here draws from a single shared time limit and step
+ * count, not one per app. getCategory checks this category first, so a package listed here and in
+ * another category is counted here. Names must match exactly, including case, because lookup uses
+ * equality, not prefixes. A package listed twice adds a second entry to the sum in
+ * getUsageDuration.
+ */
+object SocialTracking : CategoryTracking(arrayListOf(
+        AppTrackingInfo("com.facebook.katana"),
+        AppTrackingInfo("com.instagram.android"),
+        AppTrackingInfo("com.snapchat.android"),
+        AppTrackingInfo("com.laurencedawson.reddit_sync.pro"),
+        AppTrackingInfo("com.laurencedawson.reddit_sync"),
+        AppTrackingInfo("com.twitter.android"),
+        AppTrackingInfo("com.klinker.android.twitter_l"),
+        AppTrackingInfo("colossill.xscoder.pikky"),
+        AppTrackingInfo("com.lumiyaviewer.lumiya"),
+        AppTrackingInfo("it.mvilla.android.fenix2"),
+        AppTrackingInfo("one.phobos.omnichan.pro"),
+        AppTrackingInfo("com.emogoth.android.phone.mimi.donate"),
+        AppTrackingInfo("com.marvel.stickers.heromix1_goo"),
+        AppTrackingInfo("com.icorpsonline.iCorps"),
+        AppTrackingInfo("com.detroiji"),
+        AppTrackingInfo("com.badoo.mobile.premium"),
+        AppTrackingInfo("com.siddiquicompany.watchfeedfb"),
+        AppTrackingInfo("com.disney.stickers.mickey_goo"),
+        AppTrackingInfo("com.siddiquicompany.watchbook"),
+        AppTrackingInfo("com.metv.svenmoji"),
+        AppTrackingInfo("de.bassapps.WatchChat"),
+        AppTrackingInfo("com.appbubbly.gboard.mermaidsea"),
+        AppTrackingInfo("com.emojiworld.holyemojis"),
+        AppTrackingInfo("com.familygtg.app"),
+        AppTrackingInfo("com.isoft.voicemailsaver"),
+        AppTrackingInfo("com.quoord.tapatalkHD"),
+        AppTrackingInfo("com.zhiliaoapp.musically"),
+        AppTrackingInfo("com.enflick.android.TextNow"),
+        AppTrackingInfo("com.cmcm.live"),
+        AppTrackingInfo("com.pinterest"),
+        AppTrackingInfo("messenger.chat.social.messenger"),
+        AppTrackingInfo("com.facebook.lite"),
+        AppTrackingInfo("com.pof.android"),
+        AppTrackingInfo("messenger.social.chat.apps"),
+        AppTrackingInfo("com.linkedin.android"),
+        AppTrackingInfo("sg.bigo.live"),
+        AppTrackingInfo("com.tumblr"),
+        AppTrackingInfo("cool.monkey.android"),
+        AppTrackingInfo("com.myyearbook.m"),
+        AppTrackingInfo("com.badoo.mobile"),
+        AppTrackingInfo("com.imvu.mobilecordova"),
+        AppTrackingInfo("com.pinger.textfree"),
+        AppTrackingInfo("com.onechat.social.messager")
+))
+
+/**
+ * One process-wide singleton. All packages here pool their usage into one time limit and one step
+ * count, so switching between listed apps does not restart the allowance. getCategory checks this
+ * category after social and before games, which decides where a name listed in several categories
+ * is counted. Lookup uses exact equality, so each entry must match the package name character for
+ * character.
+ */
+object VideoTracking : CategoryTracking(arrayListOf(
+        AppTrackingInfo("com.google.android.youtube"),
+        AppTrackingInfo("com.netflix.mediaclient"),
+        AppTrackingInfo("com.google.android.videos"),
+        AppTrackingInfo("com.hulu.plus"),
+        AppTrackingInfo("com.tubitv"),
+        AppTrackingInfo("com.HBO"),
+        AppTrackingInfo("com.google.android.apps.youtube.unplugged"),
+        AppTrackingInfo("com.amazon.avod.thirdpartyclient"),
+        AppTrackingInfo("tv.pluto.android"),
+        AppTrackingInfo("com.bydeluxe.d3.android.program.starz"),
+        AppTrackingInfo("tv.twitch.android.app"),
+        AppTrackingInfo("com.roku.remote"),
+        AppTrackingInfo("fgteev.family.videos.app"),
+        AppTrackingInfo("com.emoticon.screen.home.launcher"),
+        AppTrackingInfo("com.google.android.apps.youtube.kids"),
+        AppTrackingInfo("com.disney.datg.videoplatforms.android.watchdc"),
+        AppTrackingInfo("com.directv.dvrscheduler"),
+        AppTrackingInfo("com.nbcuni.nbc"),
+        AppTrackingInfo("com.xfinity.cloudtvr"),
+        AppTrackingInfo("com.showtime.standalone"),
+        AppTrackingInfo("com.sling"),
+        AppTrackingInfo("com.cbs.app"),
+        AppTrackingInfo("com.TWCableTV"),
+        AppTrackingInfo("com.disney.datg.videoplatforms.android.abc"),
+        AppTrackingInfo("com.nickonline.android.nickapp"),
+        AppTrackingInfo("com.hbo.hbonow"),
+        AppTrackingInfo("com.gotv.crackle.handset"),
+        AppTrackingInfo("com.moviesanywhere.goo"),
+        AppTrackingInfo("com.att.tv"),
+        AppTrackingInfo("com.ellation.vrv"),
+        AppTrackingInfo("air.com.vudu.air.DownloaderTablet"),
+        AppTrackingInfo("com.fox.now"),
+        AppTrackingInfo("com.redbox.android.activity"),
+        AppTrackingInfo("com.nick.android.nickjr"),
+        AppTrackingInfo("com.boomerang.boomerangapp"),
+        AppTrackingInfo("com.amc"),
+        AppTrackingInfo("com.verizon.fios.tv"),
+        AppTrackingInfo("com.fxnetworks.fxnow"),
+        AppTrackingInfo("com.sm.SlingGuide.Dish"),
+        AppTrackingInfo("com.vimeo.android.videoapp"),
+        AppTrackingInfo("com.ss.android.article.topbuzzvideo.en"),
+        AppTrackingInfo("com.showtime.showtimeanytime"),
+        AppTrackingInfo("com.aetn.lifetime.watch")
+))
+
+/**
+ * One process-wide singleton whose mutable list and counters persist until reset. Every package
+ * here shares one time limit and one step count, so usage of any listed game draws down the same
+ * budget. Matching is by exact package-name equality. getCategory checks this category last, so a
+ * name also listed under social or video is counted there instead.
+ */
+object GamesTracking : CategoryTracking(arrayListOf(
+        AppTrackingInfo("com.game5mobile.lineandwater"),
+        AppTrackingInfo("com.fortune.sim.game.cash"),
+        AppTrackingInfo("com.kwalee.gofish1"),
+        AppTrackingInfo("com.brokenreality.planemerger.android"),
+        AppTrackingInfo("io.voodoo.holeio"),
+        AppTrackingInfo("com.word.puzzle.game.connect"),
+        AppTrackingInfo("com.h8games.helixjump"),
+        AppTrackingInfo("com.riseup.game"),
+        AppTrackingInfo("com.playgendary.tom"),
+        AppTrackingInfo("com.titan.cd.gb"),
+        AppTrackingInfo("com.imangi.templerun2"),
+        AppTrackingInfo("com.roblox.client"),
+        AppTrackingInfo("com.dvloper.granny"),
+        AppTrackingInfo("com.ubisoft.hungrydragon"),
+        AppTrackingInfo("com.playgendary.kickthebuddy"),
+        AppTrackingInfo("com.luckyday.app"),
+        AppTrackingInfo("net.peakgames.toonblast"),
+        AppTrackingInfo("com.tencent.ig"),
+        AppTrackingInfo("com.honikougames.royale.io"),
+        AppTrackingInfo("com.cmplay.bricksnballs"),
+        AppTrackingInfo("com.mojang.minecraftpe"),
+        AppTrackingInfo("com.ninjakiwi.bloonstd6"),
+        AppTrackingInfo("com.robtopx.geometryjump"),
+        AppTrackingInfo("com.rockstargames.gtasa"),
+        AppTrackingInfo("com.codebrewgames.pocketcitygame"),
+        AppTrackingInfo("com.wb.goog.scribbleremix"),
+        AppTrackingInfo("com.marmalade.golmobile"),
+        AppTrackingInfo("com.and.games505.TerrariaPaid"),
+        AppTrackingInfo("com.ninjakiwi.supermonkey"),
+        AppTrackingInfo("com.ninjakiwi.bloonstd5"),
+        AppTrackingInfo("com.scottgames.fivenightsatfreddys"),
+        AppTrackingInfo("com.marmalade.cluedogame"),
+        AppTrackingInfo("com.FireproofStudios.TheRoom"),
+        AppTrackingInfo("com.rockstargames.gtavc"),
+        AppTrackingInfo("com.atari.mobile.rctc"),
+        AppTrackingInfo("com.pockettrend.neomonsters"),
+        AppTrackingInfo("com.FireproofStudios.TheRoom4"),
+        AppTrackingInfo("co.yakand.agentaapuzzleindisguise"),
+        AppTrackingInfo("com.giantssoftware.fs18.google"),
+        AppTrackingInfo("com.t2ksports.nba2k18and")
+))

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import app.unhook.android.model.getCategories
+import app.unhook.android.model.categories
 
 import timber.log.Timber
 
@@ -14,6 +14,6 @@ import timber.log.Timber
 class AlarmReceiver : BroadcastReceiver() {
 	override fun onReceive(context: Context?, intent: Intent?) {
 		Timber.i("resetting time limits to initial values")
-		getCategories().forEach { it.resetTimeLimit() }
+		categories.forEach { it.resetTimeLimit() }
 	}
 }

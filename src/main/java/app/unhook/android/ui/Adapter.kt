@@ -117,7 +117,7 @@ internal class Adapter(
 				category: CategoryTracking
 		) : ViewHolder(containerView) {
 			init {
-				val timeLeft = containerView.findViewById<TextView>(R.id.timeLeft)
+				val timeLeft = containerView.findViewById<TextView>(R.id.timeLeft)!!
 				// The background follows the category. This when has no else, so it must list
 				// every category.
 				val bgDrawableRes = when (category) {
@@ -129,9 +129,9 @@ internal class Adapter(
 			}
 
 			internal fun bind(timeLeftString: String, usageHeaderVisible: Boolean) {
-				val timeLeft = containerView.findViewById<TextView>(R.id.timeLeft)
+				val timeLeft = containerView.findViewById<TextView>(R.id.timeLeft)!!
 				timeLeft.text = timeLeftString
-				val appUsageHeader = containerView.findViewById<TextView>(R.id.appUsageHeader)
+				val appUsageHeader = containerView.findViewById<TextView>(R.id.appUsageHeader)!!
 				appUsageHeader.visibility = if (usageHeaderVisible) View.VISIBLE else View.GONE
 			}
 		}
@@ -139,12 +139,12 @@ internal class Adapter(
 		class ItemViewHolder(override val containerView: View) : ViewHolder(containerView) {
 			internal fun bind(iconDrawable: Drawable?, appName: CharSequence, durationString: String) {
 				iconDrawable?.let {
-					val icon = containerView.findViewById<ImageView>(R.id.icon)
+					val icon = containerView.findViewById<ImageView>(R.id.icon)!!
 					icon.setImageDrawable(it)
 				}
-				val name = containerView.findViewById<TextView>(R.id.name)
+				val name = containerView.findViewById<TextView>(R.id.name)!!
 				name.text = appName
-				val duration = containerView.findViewById<TextView>(R.id.duration)
+				val duration = containerView.findViewById<TextView>(R.id.duration)!!
 				duration.text = durationString
 			}
 		}

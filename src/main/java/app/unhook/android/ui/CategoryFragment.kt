@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import app.unhook.android.R
-import app.unhook.android.model.getCategories
+import app.unhook.android.model.categories
 
 private const val ARG_CATEGORY_INDEX = "category_index"
 
@@ -19,7 +19,7 @@ class CategoryFragment : Fragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		view.findViewById<RecyclerView>(android.R.id.list).adapter = adapter
+		view.findViewById<RecyclerView>(android.R.id.list)!!.adapter = adapter
 	}
 
 	/**
@@ -37,7 +37,7 @@ class CategoryFragment : Fragment() {
 
 	private val category by lazy {
 		// Resolved once from the index in arguments. It is null when no arguments were set.
-		arguments?.let { getCategories()[it.getInt(ARG_CATEGORY_INDEX)] }
+		arguments?.let { categories[it.getInt(ARG_CATEGORY_INDEX)] }
 	}
 	/**
 	 * Null when category is null. The list then gets no adapter, and onStart refreshes nothing.

@@ -12,31 +12,31 @@ import app.unhook.android.R
 import app.unhook.android.model.GamesTracking
 import app.unhook.android.model.SocialTracking
 import app.unhook.android.model.VideoTracking
-import app.unhook.android.model.getCategories
+import app.unhook.android.model.categories
 import app.unhook.android.util.layoutInflater
 
 internal class PagerAdapter(fm: FragmentManager, val context: Context) :
 		FragmentPagerAdapter(fm) {
 	/**
-	 * Page positions are indexes into getCategories, so tabs follow its order.
+	 * Page positions are indexes into categories, so tabs follow its order.
 	 */
 	override fun getItem(position: Int): Fragment = CategoryFragment.newInstance(position)
 
 	override fun getPageTitle(position: Int): CharSequence? =
 			context.getString(
-					when (getCategories()[position]) {
+					when (categories[position]) {
 						SocialTracking -> R.string.social
 						VideoTracking -> R.string.video
 						GamesTracking -> R.string.games
 					}
 			)
 
-	override fun getCount(): Int = getCategories().size
+	override fun getCount(): Int = categories.size
 
 	/**
 	 * Any category other than social or video takes the games colour.
 	 */
-	fun getTabColor(position: Int) = when(getCategories()[position]) {
+	fun getTabColor(position: Int) = when(categories[position]) {
 		SocialTracking -> ContextCompat.getColor(context, R.color.social)
 		VideoTracking -> ContextCompat.getColor(context, R.color.video)
 		else -> ContextCompat.getColor(context, R.color.games)

@@ -47,13 +47,13 @@ abstract class BaseOnboardingFragment : Fragment() {
         // Arguments must be set before the view is created, normally from createArgsBundle; a
         // fragment without them throws here.
         val arguments = arguments!!
-        view.findViewById<TextView>(R.id.titleView).setText(arguments.getInt(ARG_TITLE_RES, R.string.empty))
-        view.findViewById<TextView>(R.id.subheaderView).setText(arguments.getInt(ARG_SUBHEADER_RES, R.string.empty))
+        view.findViewById<TextView>(R.id.titleView)!!.setText(arguments.getInt(ARG_TITLE_RES, R.string.empty))
+        view.findViewById<TextView>(R.id.subheaderView)!!.setText(arguments.getInt(ARG_SUBHEADER_RES, R.string.empty))
         // Unlike the text fields, the image has no fallback, so a missing key reads as 0.
-        view.findViewById<ImageView>(R.id.imageView).setImageResource(arguments.getInt(ARG_IMAGE_RES))
-        view.findViewById<TextView>(R.id.footerView).setText(arguments.getInt(ARG_FOOTER_RES, R.string.empty))
-        view.findViewById<Button>(R.id.ctaButton).setText(arguments.getInt(ARG_CTA_LABEL, R.string.empty))
-        view.findViewById<Button>(R.id.ctaButton).setOnClickListener { v -> launchAction() }
+        view.findViewById<ImageView>(R.id.imageView)!!.setImageResource(arguments.getInt(ARG_IMAGE_RES))
+        view.findViewById<TextView>(R.id.footerView)!!.setText(arguments.getInt(ARG_FOOTER_RES, R.string.empty))
+        view.findViewById<Button>(R.id.ctaButton)!!.setText(arguments.getInt(ARG_CTA_LABEL, R.string.empty))
+        view.findViewById<Button>(R.id.ctaButton)!!.setOnClickListener { v -> launchAction() }
     }
 
     protected open fun launchAction() {

@@ -3,7 +3,8 @@ package app.unhook.android.ui.onboarding
 import android.content.Intent
 
 import app.unhook.android.R
-import app.unhook.android.util.StepCountHelper
+import app.unhook.android.util.hasStepCountPermission
+import app.unhook.android.util.requestStepCountPermission
 import app.unhook.android.util.toast
 
 import com.amplitude.api.Amplitude
@@ -41,8 +42,8 @@ class GoogleFitOnboardingFragment : BaseOnboardingFragment() {
             launch {
                 // Throws if the fragment was detached before this coroutine ran.
                 val context = this@GoogleFitOnboardingFragment.context!!
-                if (StepCountHelper.hasStepCountPermission(context)) {
-                    val account = GoogleSignIn.getSignedInAccountFromIntent(data).result
+                if (hasStepCountPermission(context)) {
+                    val account = GoogleSignIn.getSignedInAccountFromIntent(data).result!!
                     val email = account.email
                     if (email != null) {
                         // The account email, when present, becomes the Amplitude user id so later
@@ -93,7 +94,7 @@ class GoogleFitOnboardingFragment : BaseOnboardingFragment() {
     override fun launchAction() {
         launch {
             // The outcome comes back through onActivityResult under permissionRequestCode.
-            StepCountHelper.requestStepCountPermission(this@GoogleFitOnboardingFragment, permissionRequestCode)
+            requestStepCountPermission(this@GoogleFitOnboardingFragment, permissionRequestCode)
         }
     }
 

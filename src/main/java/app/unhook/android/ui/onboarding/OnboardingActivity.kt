@@ -17,7 +17,7 @@ class OnboardingActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_onboarding)
 
-        val pager = findViewById<SwipelessViewPager>(R.id.pager)
+        val pager = findViewById<SwipelessViewPager>(R.id.pager)!!
         val adapter =
                 PagerAdapter(supportFragmentManager,
                              this,
@@ -36,7 +36,7 @@ class OnboardingActivity : AppCompatActivity(),
     }
 
     override fun onActionPerformed() {
-        val pager = findViewById<SwipelessViewPager>(R.id.pager)
+        val pager = findViewById<SwipelessViewPager>(R.id.pager)!!
         // The last page closes the activity; any other page moves one step forward. With four
         // pages, index 3 finishes.
         if (pager.currentItem == pager.adapter!!.count - 1) {

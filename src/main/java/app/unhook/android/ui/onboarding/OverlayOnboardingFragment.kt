@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import app.unhook.android.R
-import app.unhook.android.util.getCanDrawOverlays
+import app.unhook.android.util.canDrawOverlays
 import app.unhook.android.util.toast
 import com.amplitude.api.Amplitude
 import org.json.JSONObject
@@ -26,10 +26,10 @@ class OverlayOnboardingFragment : BaseOnboardingFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // resultCode is not read; the grant is checked directly with getCanDrawOverlays after
+        // resultCode is not read; the grant is checked directly with canDrawOverlays after
         // returning from settings.
         if (requestCode == permissionRequestCode) {
-            if (context!!.getCanDrawOverlays()) {
+            if (context!!.canDrawOverlays) {
                 Amplitude.getInstance().logEvent("view onboarding screen", JSONObject(mapOf(
                         "step name" to "display over",
                         "step number" to "2")))

@@ -3,7 +3,7 @@ package app.unhook.android.ui.onboarding
 import android.content.Intent
 import android.provider.Settings
 import app.unhook.android.R
-import app.unhook.android.util.getHasUsageStatsPermission
+import app.unhook.android.util.hasUsageStatsPermission
 import app.unhook.android.util.toast
 import com.amplitude.api.Amplitude
 import org.json.JSONObject
@@ -15,7 +15,7 @@ class UsageOnboardingFragment : BaseOnboardingFragment() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == permissionRequestCode) {
-            if (context!!.getHasUsageStatsPermission()) {
+            if (context!!.hasUsageStatsPermission) {
                 // This fragment has no onStart event, so this is the only "view onboarding screen"
                 // event it logs for step 1.
                 Amplitude.getInstance().logEvent("view onboarding screen", JSONObject(mapOf(

@@ -15,7 +15,7 @@ class WelcomeOnboardingFragment: BaseOnboardingFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<TextView>(R.id.legalView).let {
+        view.findViewById<TextView>(R.id.legalView)!!.let {
             // This page sets legalView visible for the disclaimer.
             it.visibility = View.VISIBLE
             val disclaimerText = getString(R.string.legal_disclaimer)
