@@ -51,8 +51,10 @@ fun install(packageName: String, label: String) {
     })
 }
 
-fun grantUsageAccess() = shadowOf(app.getSystemService(AppOpsManager::class.java))
-        .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+/** Usage access is off on a new device (MODE_DEFAULT); Robolectric's default is on. */
+fun setUsageAccess(allowed: Boolean) = shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+        AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName,
+        if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_DEFAULT)
 
 val stepDetector: Sensor get() = app.getSystemService(SensorManager::class.java)!!.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR)!!
 
