@@ -10,7 +10,11 @@ private const val STEPS_TO_UNLOCK = 50
 internal val INITIAL_TIME_LIMIT = MINUTES.toMillis(30)
 internal val FOLLOW_UP_TIME_LIMIT = MINUTES.toMillis(10)
 
-val categories: List<CategoryTracking> = listOf(SocialTracking, VideoTracking, GamesTracking)
+/**
+ * Lazy, since each category's constructor reads the limits above: a category touched before this
+ * list would otherwise find itself null in it.
+ */
+val categories: List<CategoryTracking> by lazy { listOf(SocialTracking, VideoTracking, GamesTracking) }
 
 /**
  * Checks the list order social, video, then games, so a package listed twice resolves to the
