@@ -56,8 +56,10 @@ class MainActivityTest {
 
     private fun rows(activity: MainActivity, tab: Int): RecyclerView {
         activity.findViewById<ViewPager>(R.id.pager)!!.currentItem = tab
-        val pages = activity.supportFragmentManager.fragments.map { it.view!!.findViewById<RecyclerView>(android.R.id.list)!! }
-        return pages.first { (it.adapter as Adapter).category == categories[tab] }
+        fun page() = activity.supportFragmentManager.fragments.map { it.view!!.findViewById<RecyclerView>(android.R.id.list)!! }
+                .firstOrNull { (it.adapter as Adapter).category == categories[tab] && it.findViewHolderForAdapterPosition(0) != null }
+        waitUntil { page() != null }
+        return page()!!
     }
 
     private fun RecyclerView.text(position: Int, id: Int) =
@@ -79,9 +81,12 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, social.text(0, R.id.appUsageHeader).visibility)
         assertEquals("Instagram", social.text(1, R.id.name).text)
         assertEquals("5 mins", social.text(1, R.id.duration).text)
-        val video = rows(activity, 1)
-        assertEquals(1, video.adapter!!.itemCount)
-        assertEquals(View.GONE, video.text(0, R.id.appUsageHeader).visibility)
+        for (tab in 1..2) {
+            val empty = rows(activity, tab)
+            assertEquals(1, empty.adapter!!.itemCount)
+            assertEquals("30 mins", empty.text(0, R.id.timeLeft).text)
+            assertEquals(View.GONE, empty.text(0, R.id.appUsageHeader).visibility)
+        }
         assertEquals(TrackerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
