@@ -24,6 +24,7 @@ class ReceiversTest {
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         assertEquals(startOfDayMillis() + AlarmManager.INTERVAL_DAY, alarm.triggerAtMs)
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.intervalMs)
+        assertEquals(AlarmReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
         SocialTracking.reset()
         assertEquals(MINUTES.toSeconds(10), SocialTracking.usageTimeLeftSecs)
 

@@ -22,6 +22,7 @@ import app.unhook.android.setUsageAccess
 import app.unhook.android.signIn
 import app.unhook.android.signOut
 import app.unhook.android.ui.MainActivity
+import app.unhook.android.util.STEP_COUNT_PERMISSION_REQUIRED
 import app.unhook.android.util.getStepCountSince
 import app.unhook.android.util.windowManager
 import app.unhook.android.waitUntil
@@ -87,6 +88,13 @@ class TrackerServiceTest {
     private fun overlays(): List<View> =
             Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
 
+    /** Reads the step count off the main thread, which the read blocks. */
+    private fun stepsSince(time: Long): Int {
+        var steps = 0
+        thread { steps = getStepCountSince(app, time) }.join()
+        return steps
+    }
+
     private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
     @Test
@@ -116,6 +124,7 @@ class TrackerServiceTest {
     @Test
     fun asksForUsageAccessAndTheStepPermissionWhenItLacksThem() {
         setUsageAccess(false)
+        assertEquals(STEP_COUNT_PERMISSION_REQUIRED, stepsSince(0))
         start()
         waitUntil { notifications.getNotification(2351) != null }
         assertEquals("Please grant Usage Stats permission", extra(2349, Notification.EXTRA_TEXT))
@@ -167,9 +176,7 @@ class TrackerServiceTest {
         VideoTracking[YOUTUBE]!!.usageDuration = MINUTES.toMillis(30)
         VideoTracking.startOverlayTracking()
         walk(49)
-        var steps = 0
-        thread { steps = getStepCountSince(app, VideoTracking.overlayStartTime) }.join()
-        assertEquals(49, steps)
+        assertEquals(49, stepsSince(VideoTracking.overlayStartTime))
         walk(1)
 
         start()
