@@ -56,14 +56,14 @@ fun setUsageAccess(allowed: Boolean) = shadowOf(app.getSystemService(AppOpsManag
         AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName,
         if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_DEFAULT)
 
-val stepDetector: Sensor get() = app.getSystemService(SensorManager::class.java)!!.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR)!!
+private val sensorManager get() = app.getSystemService(SensorManager::class.java)!!
 
-fun addStepDetector() = shadowOf(app.getSystemService(SensorManager::class.java))
-        .addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR))
+fun addStepDetector() = shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR))
 
-fun walk(steps: Int) = repeat(steps) {
-    shadowOf(app.getSystemService(SensorManager::class.java))
-            .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(stepDetector).setValues(floatArrayOf(1f)).build())
+fun walk(steps: Int) {
+    val step = SensorEventBuilder.newBuilder().setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR)!!)
+            .setValues(floatArrayOf(1f)).build()
+    repeat(steps) { shadowOf(sensorManager).sendSensorEventToListeners(step) }
 }
 
 /**
