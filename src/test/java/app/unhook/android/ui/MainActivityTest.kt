@@ -32,7 +32,6 @@ import java.util.concurrent.TimeUnit.MINUTES
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,7 +116,7 @@ class MainActivityTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.action)
         assertEquals("package:app.unhook.android", request.intent.dataString)
         assertEquals(101, request.requestCode)
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please allow drawing over other apps for "))
+        assertEquals("Please allow drawing over other apps for App time limits", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
