@@ -51,7 +51,7 @@ class GoogleFitOnboardingFragment : BaseOnboardingFragment() {
                         Amplitude.getInstance().setUserId(email)
                     }
                     Amplitude.getInstance().logEvent(
-                            "view onboarding screen",
+                            "permission granted",
                             JSONObject(
                                     mapOf(
                                             "step name" to "link Google Fit",

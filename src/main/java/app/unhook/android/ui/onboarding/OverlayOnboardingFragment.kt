@@ -30,7 +30,7 @@ class OverlayOnboardingFragment : BaseOnboardingFragment() {
         // returning from settings.
         if (requestCode == permissionRequestCode) {
             if (context!!.canDrawOverlays) {
-                Amplitude.getInstance().logEvent("view onboarding screen", JSONObject(mapOf(
+                Amplitude.getInstance().logEvent("permission granted", JSONObject(mapOf(
                         "step name" to "display over",
                         "step number" to "2")))
                 callback.onActionPerformed()
