@@ -141,9 +141,9 @@ class TrackerService : Service() {
                         )
             }
 
-            // Id 2349 is reused by notify() in startUpdates, which updates this foreground
-            // notification in place.
-            startForeground(2349, notification.build())
+            // startUpdates reuses this id in notify(), which updates this foreground notification
+            // in place.
+            startForeground(FOREGROUND_APP_NOTIFICATION_ID, notification.build())
             updatesJob = launch { startUpdates() }
             stepCountJob = launch { trackStepCount() }
         }
@@ -196,7 +196,7 @@ class TrackerService : Service() {
 
     private suspend fun startUpdates() {
         // The first tick waits one interval after the package read in onStartCommand.
-        delay(250)
+        delay(USAGE_STATS_INTERVAL_MILLIS)
         while (true) {
             val packageName = usageStatsManager.getForegroundApp(applicationContext)
             // Clearing this while the screen is off or locked makes the next tick see a "new" app,
@@ -222,7 +222,7 @@ class TrackerService : Service() {
                                             "$video: ${DateUtils.formatElapsedTime(recycle, VideoTracking.usageTimeLeftSecs)}, " +
                                             "$games: ${DateUtils.formatElapsedTime(recycle, GamesTracking.usageTimeLeftSecs)}"
                             )
-                    notificationHelper.notify(2349, notification)
+                    notificationHelper.notify(FOREGROUND_APP_NOTIFICATION_ID, notification)
                 }
                 // The start time is reset on every tick, even ones that add nothing, so the next
                 // tick only counts the interval since this one.
@@ -252,10 +252,9 @@ class TrackerService : Service() {
                         // adding it twice.
                         if (overlayView.parent == null) drawOverlay(category)
                         updateOverlay(category)
-                        // Id 2350 is the overlay-permission prompt; it is cleared once drawing is
-                        // allowed.
-                        notificationHelper.cancel(2350)
-                    } else notificationHelper.notify(2350, createOverlayPermissionNotification())
+                        // The overlay-permission prompt is cleared once drawing is allowed.
+                        notificationHelper.cancel(OVERLAY_PERMISSION_NOTIFICATION_ID)
+                    } else notificationHelper.notify(OVERLAY_PERMISSION_NOTIFICATION_ID, createOverlayPermissionNotification())
                 } else {
                     removeOverlay()
                 }
@@ -269,7 +268,7 @@ class TrackerService : Service() {
             // notification becomes the permission prompt until a package is read again.
             if (!TextUtils.equals(packageName, lastPackageName)) {
                 if (packageName == null) {
-                    notificationHelper.notify(2349, createUsageStatsPermissionNotification())
+                    notificationHelper.notify(FOREGROUND_APP_NOTIFICATION_ID, createUsageStatsPermissionNotification())
                 } else {
                     val notification = foregroundNotification.setContentTitle(getString(R.string.app_usage_time_remaining))
                             .setContentText(
@@ -277,12 +276,12 @@ class TrackerService : Service() {
                                             "$video: ${DateUtils.formatElapsedTime(recycle, VideoTracking.usageTimeLeftSecs)}, " +
                                             "$games: ${DateUtils.formatElapsedTime(recycle, GamesTracking.usageTimeLeftSecs)}"
                             )
-                    notificationHelper.notify(2349, notification)
+                    notificationHelper.notify(FOREGROUND_APP_NOTIFICATION_ID, notification)
                 }
                 lastPackageName = packageName
             }
 
-            delay(250)
+            delay(USAGE_STATS_INTERVAL_MILLIS)
         }
     }
 
@@ -306,8 +305,8 @@ class TrackerService : Service() {
                     }
                 }
                 // Cancelling on every granted pass clears any earlier permission prompt.
-                notificationHelper.cancel(2351)
-            } else notificationHelper.notify(2351, createStepCountPermissionNotification())
+                notificationHelper.cancel(GOOGLE_INTEGRATION_NOTIFICATION_ID)
+            } else notificationHelper.notify(GOOGLE_INTEGRATION_NOTIFICATION_ID, createStepCountPermissionNotification())
 
             delay(STEP_COUNT_INTERVAL_MILLIS)
         }
@@ -386,8 +385,8 @@ class TrackerService : Service() {
             updatesJob.cancel()
             stepCountJob.cancel()
         }
-        // Removing the foreground notification also removes id 2349, which the update loop kept
-        // posting to.
+        // Removing the foreground notification also removes the one the update loop kept posting
+        // to, since both share one id.
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
         running = false
         super.onDestroy()
