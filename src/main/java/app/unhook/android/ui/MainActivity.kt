@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.app.AppCompatActivity
 import android.view.Menu
 import android.view.MenuItem
+import android.widget.Toast
 
 import app.unhook.android.R
 import app.unhook.android.service.startTrackerService
@@ -18,6 +19,7 @@ import app.unhook.android.util.getLastSignedInAccount
 import app.unhook.android.util.getStepCountSince
 import app.unhook.android.util.hasStepCountPermission
 import app.unhook.android.util.requestShowToastPermission
+import app.unhook.android.util.STEP_COUNT_PERMISSION_REQUIRED
 import app.unhook.android.util.requestStepCountPermission
 import app.unhook.android.util.startOfDayMillis
 import app.unhook.android.util.toast
@@ -36,8 +38,6 @@ import kotlinx.coroutines.experimental.android.UI
 import org.json.JSONObject
 
 import timber.log.Timber
-
-private const val ARG_REQUEST_GOOGLE_INTEGRATION = "request_google_integration"
 
 private const val REQUEST_CODE_REQUEST_OAUTH = 102
 
@@ -87,9 +87,9 @@ class MainActivity : AppCompatActivity() {
         // Request step count permission if we were told to at launch
         intent.apply {
             if (getBooleanExtra(EXTRA_KEY_REQ_STEPS_PERM, false)) {
-                // Uses the same request code 102 that onActivityResult checks, so granting the
+                // Uses the same request code that onActivityResult checks, so granting the
                 // permission here also starts step recording.
-                requestStepCountPermission(this@MainActivity, 102)
+                requestStepCountPermission(this@MainActivity, REQUEST_CODE_REQUEST_OAUTH)
             }
         }
 
@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
         // Custom tab views are set after setupWithViewPager, which rebuilds the tabs from the
         // adapter and would drop views set earlier.
         tabLayout.apply {
-            for (i in 0.until(tabCount)) {
+            for (i in 0 until tabCount) {
                 getTabAt(i)?.customView = pagerAdapter.getTabView(i)
             }
         }
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return when (item?.itemId) {
+        return when (item.itemId) {
             R.id.action_toast_permission -> {
                 requestShowToastPermission(101)
                 return true
@@ -190,13 +190,13 @@ class MainActivity : AppCompatActivity() {
             }
 
             // Any other value, including other negatives, is shown as the count.
-            if (-2 == stepCount) {
+            if (STEP_COUNT_PERMISSION_REQUIRED == stepCount) {
                 // Request permission if we don't have it
                 launch {
-                    requestStepCountPermission(this@MainActivity, 102)
+                    requestStepCountPermission(this@MainActivity, REQUEST_CODE_REQUEST_OAUTH)
                 }
             } else {
-                toast("Steps: %d", 1, stepCount)
+                toast("Steps: %d", Toast.LENGTH_LONG, stepCount)
             }
         }
     }
@@ -234,18 +234,18 @@ class MainActivity : AppCompatActivity() {
                     .addOnFailureListener {
                         Timber.e(it, "There was a problem disabling step recording")
                         toast(
-                            "There was a problem disabling step recording: %s", 0, it.message)
+                            "There was a problem disabling step recording: %s", Toast.LENGTH_SHORT, it.message)
                     }
             }
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 102 matches the step-count permission requests in onCreate and
+        // This request code matches the step-count permission requests in onCreate and
         // showStepCountToday, so a granted permission retries the recording subscription. Any
         // other code or result, including 101 from the toast permission, goes to the default
         // handling.
-        if (RESULT_OK == resultCode && 102 == requestCode) {
+        if (RESULT_OK == resultCode && REQUEST_CODE_REQUEST_OAUTH == requestCode) {
             startRecordingSteps()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -16,10 +16,10 @@ import android.view.WindowManager
 import android.widget.Toast
 
 /**
- * Duration 0 is Toast.LENGTH_SHORT. The message always goes through format, so a literal '%' must
- * be written as '%%' even with no args.
+ * The message always goes through format, so a literal '%' must be written as '%%' even with no
+ * args.
  */
-fun Context.toast(message: CharSequence, duration: Int = 0, vararg args: Any?) {
+fun Context.toast(message: CharSequence, duration: Int = Toast.LENGTH_SHORT, vararg args: Any?) {
     Toast.makeText(this, message.toString().format(*args), duration).show()
 }
 
@@ -45,7 +45,7 @@ val Context.layoutInflater: LayoutInflater
 fun Context.appName(packageName: String): CharSequence? {
     // Throws NameNotFoundException when packageName is not installed.
     val info = packageManager.getApplicationInfo(packageName, 0)
-    return info?.let { packageManager.getApplicationLabel(it) }
+    return packageManager.getApplicationLabel(info)
 }
 
 val Context.powerManager: PowerManager

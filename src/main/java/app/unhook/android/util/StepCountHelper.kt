@@ -70,11 +70,11 @@ fun getStepCountSince(context: Context, startTime: Long): Int {
                 Timber.e(e, "error fetching step count")
             }
             // Reached only when the read or the summing threw.
-            return -1
+            return STEP_COUNT_ERROR
         }
     }
     // Reached when there is no signed-in account or when it lacks the fitness read permission.
-    return -2
+    return STEP_COUNT_PERMISSION_REQUIRED
 }
 
 /**
