@@ -31,4 +31,4 @@ data class AppTrackingInfo constructor(val packageName: CharSequence) {
 /**
  * Truncates, so 1999 ms shows as 1.
  */
-private fun formatDuration(timestamp: Long): Long = MILLISECONDS.toSeconds(timestamp)
+private fun formatDuration(durationMillis: Long): Long = MILLISECONDS.toSeconds(durationMillis)

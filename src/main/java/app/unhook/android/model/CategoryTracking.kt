@@ -92,7 +92,7 @@ sealed class CategoryTracking constructor(val apps: ArrayList<AppTrackingInfo>,
             "usageDuration=${formatDuration(getUsageDuration())} secs,  overlayStartTime=${formatTimestamp(overlayStartTime)}, stepCount=$stepCount)"
 }
 
-private fun formatDuration(timestamp: Long): Long = MILLISECONDS.toSeconds(timestamp)
+private fun formatDuration(durationMillis: Long): Long = MILLISECONDS.toSeconds(durationMillis)
 
 private fun formatTimestamp(timestamp: Long): String =
         DateFormat.getTimeInstance().format(Date(timestamp))

@@ -53,7 +53,7 @@ abstract class BaseOnboardingFragment : Fragment() {
         view.findViewById<ImageView>(R.id.imageView)!!.setImageResource(arguments.getInt(ARG_IMAGE_RES))
         view.findViewById<TextView>(R.id.footerView)!!.setText(arguments.getInt(ARG_FOOTER_RES, R.string.empty))
         view.findViewById<Button>(R.id.ctaButton)!!.setText(arguments.getInt(ARG_CTA_LABEL, R.string.empty))
-        view.findViewById<Button>(R.id.ctaButton)!!.setOnClickListener { v -> launchAction() }
+        view.findViewById<Button>(R.id.ctaButton)!!.setOnClickListener { launchAction() }
     }
 
     protected open fun launchAction() {
