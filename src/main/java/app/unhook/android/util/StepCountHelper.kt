@@ -106,12 +106,12 @@ fun requestStepCountPermission(fragment: Fragment, requestCode: Int) {
         requestStepCountPermission(fragment, requestCode, googleAccount)
     } ?: run {
         val context = fragment.context!!
-        val gsio = GoogleSignInOptions.Builder()
+        val signInOptions = GoogleSignInOptions.Builder()
                 .requestId()
                 .requestEmail()
                 .addExtension(FITNESS_OPTIONS)
                 .build()
-        val client = GoogleSignIn.getClient(context, gsio)
+        val client = GoogleSignIn.getClient(context, signInOptions)
         fragment.startActivityForResult(client.signInIntent, requestCode)
     }
 

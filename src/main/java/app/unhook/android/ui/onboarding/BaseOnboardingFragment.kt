@@ -82,13 +82,13 @@ abstract class BaseOnboardingFragment : Fragment() {
 
         @JvmStatic
         fun createArgsBundle(@StringRes titleRes: Int, @StringRes subHeaderRes: Int, @DrawableRes imageRes: Int,
-                             @StringRes footerRes: Int, @StringRes ctalabel: Int): Bundle {
+                             @StringRes footerRes: Int, @StringRes ctaLabel: Int): Bundle {
             val bundle = Bundle()
             bundle.putInt(ARG_TITLE_RES, titleRes)
             bundle.putInt(ARG_SUBHEADER_RES, subHeaderRes)
             bundle.putInt(ARG_IMAGE_RES, imageRes)
             bundle.putInt(ARG_FOOTER_RES, footerRes)
-            bundle.putInt(ARG_CTA_LABEL, ctalabel)
+            bundle.putInt(ARG_CTA_LABEL, ctaLabel)
             return bundle
         }
     }
